@@ -62,12 +62,12 @@ public class PizzaPopularBuiltin extends BaseBuiltin {
 
     @Override
     public boolean bodyCall(final Node[] args, final int length, final RuleContext context) {
-        // A body call answers false only when the service call throws; a successful call always
-        // lets the rule match.
+        // A body call answers false when the service call throws, or when its answer differs from
+        // the value that the second argument already has.
         boolean retval = true;
         LOG.info("Starting pizzaPopular bodyCall with {} ({}) args: {}", args.length, length, Arrays.asList(args));
         try {
-            handleServiceCall(args, length, context);
+            retval = handleServiceCall(args, length, context);
         } catch (Exception e) {
             LOG.error("An error occurred while calling PizzaPopular web serivce.", e);
             // A failed call makes the rule body fail instead of passing the exception on to the
@@ -91,56 +91,62 @@ public class PizzaPopularBuiltin extends BaseBuiltin {
     /**
      * The actual service call is done here, when an error occurs an exception is thrown this is caught in head and body
      * call methods.
+     *
+     * @return false when the second argument already has a value other than the answer
      */
-    public void handleServiceCall(final Node[] args, final int length, final RuleContext context) {
-        // A new client is created on every call and is never closed.
+    public boolean handleServiceCall(final Node[] args, final int length, final RuleContext context) {
+        // A new client is created on every call and closed when the call ends.
         Client client = ClientBuilder.newClient();
 
-        /* Read first argument. */
-        Node pizzaNameVar = getArg(0, args, context);
-
-        /* Read second argument, which is the one to set. */
-        Node pizzaPopularVar = getArg(1, args, context);
-
-        LOG.info("concrete: {}, blank: {}, literal: {}, uri: {}, variable: {}", pizzaNameVar.isConcrete(),
-                pizzaNameVar.isBlank(), pizzaNameVar.isLiteral(), pizzaNameVar.isURI(), pizzaNameVar.isVariable());
-
-        // The first argument must be bound to a URI node; a literal or an unbound variable leaves
-        // no URI here and the encoding step then fails.
-        String decodedUrl = pizzaNameVar.getURI();
-        String doubleEncodedUrl = null;
         try {
-            /* The resource expects a double encoded ID. */
-            doubleEncodedUrl = URLEncoder.encode(URLEncoder.encode(decodedUrl, "UTF-8"), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            /* The encodings should always be supported. */
-            assert false : "The encoding should always be supported.";
+            /* Read first argument. */
+            Node pizzaNameVar = getArg(0, args, context);
+
+            /* Read second argument, which is the one to set. */
+            Node pizzaPopularVar = getArg(1, args, context);
+
+            LOG.info("concrete: {}, blank: {}, literal: {}, uri: {}, variable: {}", pizzaNameVar.isConcrete(),
+                    pizzaNameVar.isBlank(), pizzaNameVar.isLiteral(), pizzaNameVar.isURI(), pizzaNameVar.isVariable());
+
+            // The first argument must be bound to a URI node; a literal or an unbound variable leaves
+            // no URI here and the encoding step then fails.
+            String decodedUrl = pizzaNameVar.getURI();
+            String doubleEncodedUrl = null;
+            try {
+                /* The resource expects a double encoded ID. */
+                doubleEncodedUrl = URLEncoder.encode(URLEncoder.encode(decodedUrl, "UTF-8"), "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                /* The encodings should always be supported. */
+                assert false : "The encoding should always be supported.";
+            }
+
+            // The encoded URI is one path segment, so slashes in the pizza URI cannot split the
+            // request path.
+            WebTarget target = client.target(PIZZAPOPULAR_WEBSERVICE_URL).path("myapp/pizza/popular/")
+                    .path(doubleEncodedUrl);
+
+            LOG.info("Sending request to: {}", target.getUri());
+
+            Response r = target.request().get();
+
+            LOG.info("Response: {}", r);
+
+            String value = r.readEntity(String.class);
+
+            LOG.info("Retrieved value {} from service.", value);
+
+            // Any body other than "true", ignoring case, including an empty body, gives false.
+            boolean aValue = Boolean.parseBoolean(value);
+
+            // The result is bound as a typed boolean literal.
+            Node pizzaPopular = NodeFactory.createLiteral(LiteralLabelFactory.createTypedLiteral(aValue));
+
+            /* Bind the value to the variable. */
+            BindingEnvironment be = context.getEnv();
+            // A second argument that is already bound must hold this value, or the binding fails.
+            return be.bind(pizzaPopularVar, pizzaPopular);
+        } finally {
+            client.close();
         }
-
-        // The encoded URI is one path segment, so slashes in the pizza URI cannot split the
-        // request path.
-        WebTarget target = client.target(PIZZAPOPULAR_WEBSERVICE_URL).path("myapp/pizza/popular/")
-                .path(doubleEncodedUrl);
-
-        LOG.info("Sending request to: {}", target.getUri());
-
-        Response r = target.request().get();
-
-        LOG.info("Response: {}", r);
-
-        String value = r.readEntity(String.class);
-
-        LOG.info("Retrieved value {} from service.", value);
-
-        // Any body other than "true", ignoring case, including an empty body, gives false.
-        boolean aValue = Boolean.parseBoolean(value);
-
-        // The result is bound as a typed boolean literal.
-        Node pizzaPopular = NodeFactory.createLiteral(LiteralLabelFactory.createTypedLiteral(aValue));
-
-        /* Bind the value to the variable. */
-        BindingEnvironment be = context.getEnv();
-        // The second argument must still be an unbound variable for this binding to take effect.
-        be.bind(pizzaPopularVar, pizzaPopular);
     }
 }

@@ -62,7 +62,7 @@ public class PizzaPriceBuiltin extends BaseBuiltin {
 		LOG.info("Starting pizzaPrice bodyCall with {} args: {}", args.length, Arrays.asList(args));
 
 		try {
-			handleServiceCall(args, length, context);
+			retval = handleServiceCall(args, length, context);
 		} catch (Exception e) {
 			LOG.error("An error occurred while calling PizzaPrice web serivce.", e);
 			// Any failure, such as a bad URI, an unreachable service or a non-numeric body, makes
@@ -86,47 +86,53 @@ public class PizzaPriceBuiltin extends BaseBuiltin {
 	/**
 	 * The actual service call is done here, when an error occurs an exception is thrown this is caught in head and body
 	 * call methods.
+	 *
+	 * @return false when the second argument already has a value other than the answer
 	 */
-	public void handleServiceCall(final Node[] args, final int length, final RuleContext context) {
+	public boolean handleServiceCall(final Node[] args, final int length, final RuleContext context) {
 		Client client = ClientBuilder.newClient();
 
-		/* Read first argument. */
-		Node pizzaNameVar = getArg(0, args, context);
-
-		/* Read second argument, which is the one to set. */
-		Node pizzaPriceVar = getArg(1, args, context);
-
-		// The first argument must be bound to a URI node before the rule fires.
-		String decodedUrl = pizzaNameVar.getURI();
-		String doubleEncodedUrl = null;
 		try {
-			/* The resource expects a double encoded ID. */
-			doubleEncodedUrl = URLEncoder.encode(URLEncoder.encode(decodedUrl, "UTF-8"), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			/* The encodings should always be supported. */
-			assert false : "The encoding should always be supported.";
+			/* Read first argument. */
+			Node pizzaNameVar = getArg(0, args, context);
+
+			/* Read second argument, which is the one to set. */
+			Node pizzaPriceVar = getArg(1, args, context);
+
+			// The first argument must be bound to a URI node before the rule fires.
+			String decodedUrl = pizzaNameVar.getURI();
+			String doubleEncodedUrl = null;
+			try {
+				/* The resource expects a double encoded ID. */
+				doubleEncodedUrl = URLEncoder.encode(URLEncoder.encode(decodedUrl, "UTF-8"), "UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				/* The encodings should always be supported. */
+				assert false : "The encoding should always be supported.";
+			}
+
+			// Encoding twice keeps the URI as one path segment; the resource decodes it once more to
+			// get the property key.
+			WebTarget target = client.target(PIZZAPRICE_WEBSERVICE_URL).path("myapp/pizza/price/").path(doubleEncodedUrl);
+
+			LOG.info("Sending request to: {}", target.getUri());
+
+			Response r = target.request().get();
+
+			LOG.info("Response: {}", r);
+
+			String value = r.readEntity(String.class);
+
+			LOG.info("Retrieved value {} from service.", value);
+
+			// A missing price comes back with no body, and parsing then throws, so the rule body
+			// fails.
+			Node pizzaPrice = Util.makeDoubleNode(Double.parseDouble(value));
+
+			/* Bind the value to the variable. */
+			BindingEnvironment be = context.getEnv();
+			return be.bind(pizzaPriceVar, pizzaPrice);
+		} finally {
+			client.close();
 		}
-
-		// Encoding twice keeps the URI as one path segment; the resource decodes it once more to
-		// get the property key.
-		WebTarget target = client.target(PIZZAPRICE_WEBSERVICE_URL).path("myapp/pizza/price/").path(doubleEncodedUrl);
-
-		LOG.info("Sending request to: {}", target.getUri());
-
-		Response r = target.request().get();
-
-		LOG.info("Response: {}", r);
-
-		String value = r.readEntity(String.class);
-
-		LOG.info("Retrieved value {} from service.", value);
-
-		// A missing price comes back with no body, and parsing then throws, so the rule body
-		// fails.
-		Node pizzaPrice = Util.makeDoubleNode(Double.parseDouble(value));
-
-		/* Bind the value to the variable. */
-		BindingEnvironment be = context.getEnv();
-		be.bind(pizzaPriceVar, pizzaPrice);
 	}
 }

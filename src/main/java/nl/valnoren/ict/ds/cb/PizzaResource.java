@@ -39,8 +39,9 @@ public class PizzaResource {
 			aName = URLDecoder.decode(name, "UTF-8");
 			LOG.info("Decoded {} to {}.", name, aName);
 			// The property file is read from the classpath next to this class on every request.
-			InputStream is = PizzaResource.class.getResourceAsStream(PIZZA_POPULAR_RESOURCE);
-			p.load(is);
+			try (InputStream is = PizzaResource.class.getResourceAsStream(PIZZA_POPULAR_RESOURCE)) {
+				p.load(is);
+			}
 		} catch (IOException e) {
 			LOG.error("An error occurred while loading the pizza popularity", e);
 		}
@@ -63,8 +64,9 @@ public class PizzaResource {
 			aName = URLDecoder.decode(name, "UTF-8");
 			LOG.info("Decoded {} to {}.", name, aName);
 			// A missing property file gives a null stream, and load then fails outside this catch.
-			InputStream is = PizzaResource.class.getResourceAsStream(PIZZA_PRICES_RESOURCE);
-			p.load(is);
+			try (InputStream is = PizzaResource.class.getResourceAsStream(PIZZA_PRICES_RESOURCE)) {
+				p.load(is);
+			}
 		} catch (IOException e) {
 			LOG.error("An error occurred while loading the pizza prices", e);
 		}
