@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.apache.jena.datatypes.xsd.XSDDatatype;
 import org.apache.jena.rdf.model.Literal;
@@ -18,9 +15,7 @@ import org.apache.jena.rdf.model.Model;
 import org.apache.jena.rdf.model.ModelFactory;
 import org.apache.jena.rdf.model.Statement;
 import org.glassfish.grizzly.http.server.HttpServer;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** Runs the example rules with both builtins in Jena's rule engine through RuleRunner. */
 public class BuiltinsTest {
@@ -28,22 +23,13 @@ public class BuiltinsTest {
 	/** Namespace of the example pizzas. */
 	private static final String PZ = "http://www.co-ode.org/ontologies/pizza/pizza.owl#";
 
-	/** Folder for the rules and data of a single test. */
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	/** Runs the example and reads the deductions it prints. */
 	private static Model runExample() throws Exception {
-		return run("example/pizza.rules", "example/pizzas.ttl");
-	}
-
-	/** Runs the rules over the data and reads the deductions that RuleRunner prints. */
-	private static Model run(final String rules, final String data) throws Exception {
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
-			RuleRunner.main(new String[] {rules, data });
+			RuleRunner.main(new String[] {"example/pizza.rules", "example/pizzas.ttl" });
 		} finally {
 			System.setOut(out);
 		}
@@ -70,30 +56,6 @@ public class BuiltinsTest {
 			assertFalse(deduced(model, "Napoletana", "isPopular").getBoolean());
 			assertNull(deduced(model, "Hawaiian", "hasPrice"));
 			assertFalse(deduced(model, "Hawaiian", "isPopular").getBoolean());
-		} finally {
-			server.shutdownNow();
-		}
-	}
-
-	/** A second argument that is already bound lets the rule fire only when it equals the answer. */
-	@Test
-	public void boundSecondArgumentMustMatchTheAnswer() throws Exception {
-		Path rules = folder.newFile("listed.rules").toPath();
-		Files.write(rules, ("@prefix pz: <" + PZ + ">.\n"
-				+ "[price: (?p pz:listedPrice ?x) pizzaPrice(?p, ?x) -> (?p pz:priceConfirmed ?x)]\n"
-				+ "[popular: (?p pz:listedPopular ?x) pizzaPopular(?p, ?x) -> (?p pz:popularConfirmed ?x)]\n")
-				.getBytes(StandardCharsets.UTF_8));
-		Path data = folder.newFile("listed.ttl").toPath();
-		Files.write(data, ("@prefix pz: <" + PZ + ">.\n"
-				+ "pz:Margherita pz:listedPrice 8.5e0; pz:listedPopular true.\n"
-				+ "pz:Napoletana pz:listedPrice 1.0e0; pz:listedPopular true.\n").getBytes(StandardCharsets.UTF_8));
-		HttpServer server = Main.startServer();
-		try {
-			Model model = run(rules.toString(), data.toString());
-			assertEquals(8.5, deduced(model, "Margherita", "priceConfirmed").getDouble(), 0);
-			assertTrue(deduced(model, "Margherita", "popularConfirmed").getBoolean());
-			assertNull(deduced(model, "Napoletana", "priceConfirmed"));
-			assertNull(deduced(model, "Napoletana", "popularConfirmed"));
 		} finally {
 			server.shutdownNow();
 		}

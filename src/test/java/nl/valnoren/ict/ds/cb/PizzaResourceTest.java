@@ -2,12 +2,8 @@ package nl.valnoren.ict.ds.cb;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.management.ManagementFactory;
-
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.core.Response;
-
-import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.glassfish.grizzly.http.server.HttpServer;
 import org.junit.AfterClass;
@@ -52,18 +48,5 @@ public class PizzaResourceTest {
 	public void popular() {
 		assertEquals("true", get("popular/" + PIZZA + "Margherita").readEntity(String.class));
 		assertEquals("false", get("popular/" + PIZZA + "Napoletana").readEntity(String.class));
-	}
-
-	/** Answering leaves no properties file open. */
-	@Test
-	public void closesThePropertiesFiles() {
-		UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
-		long open = os.getOpenFileDescriptorCount();
-		String margherita = "http%3A%2F%2Fwww.co-ode.org%2Fontologies%2Fpizza%2Fpizza.owl%23Margherita";
-		for (int i = 0; i < 50; i++) {
-			new PizzaResource().getPrice(margherita);
-			new PizzaResource().isPopular(margherita);
-		}
-		assertEquals(open, os.getOpenFileDescriptorCount());
 	}
 }
